@@ -176,7 +176,7 @@ public class DnsManager {
      * @param map the new URLs by key
      */
     private static void updateCache(Map<String, String> map) {
-        cache = map;
+        cache.putAll(map);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.landaza.generic.interfaces.GetUrlCallback;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +40,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     /**
@@ -80,6 +84,11 @@ public class DnsManagerTest {
         List<String> second = ask(DnsManager.SERVER_URL);
         finishRefresh();
         assertEquals(List.of("https://dns.portal.example/"), second);
+
+        // A default that the records do not hold stays in the cache
+        List<String> other = ask(DnsManager.ACCOUNT_CREATION_URL);
+        finishRefresh();
+        assertEquals(List.of("https://www.portal.example/login_site.php#creation?webViewMode=1"), other);
     }
 
     @Test
