@@ -23,6 +23,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 public class DnsManager {
 
@@ -242,8 +243,7 @@ public class DnsManager {
             List<String> returnList = new ArrayList<>();
             Cache myCache = new Cache();
             try {
-                // 16 is the TXT record type
-                Lookup lookup = new Lookup(baseUrl, 16);
+                Lookup lookup = new Lookup(baseUrl, Type.TXT);
 
                 SimpleResolver simpleResolver = new SimpleResolver();
                 simpleResolver.setTCP(true);
