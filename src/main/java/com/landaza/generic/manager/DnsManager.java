@@ -148,27 +148,13 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String, String> cache = new HashMap<>();
 
-        if (!TextUtils.isEmpty("https://www.portal.example/login_site.php#creation?webViewMode=1")) {
-            cache.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1")) {
-            cache.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/")) {
-            cache.put(SERVER_URL, "https://www.portal.example/");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1.1")) {
-            cache.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/oublie_login.php?webViewMode=1")) {
-            cache.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/meyclub_autoconnect.php")) {
-            cache.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/page.php?id=-200")) {
-            cache.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
-        }
+        cache.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
+        cache.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
+        cache.put(SERVER_URL, "https://www.portal.example/");
+        cache.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
+        cache.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
+        cache.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
+        cache.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
         updateCache(cache);
     }
 
