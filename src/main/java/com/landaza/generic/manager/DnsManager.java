@@ -146,16 +146,16 @@ public class DnsManager {
      * Add default url to the cache
      */
     private static void addDefaultUrlsToCache() {
-        Map<String, String> cache = new HashMap<>();
+        Map<String, String> defaultUrls = new HashMap<>();
 
-        cache.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
-        cache.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
-        cache.put(SERVER_URL, "https://www.portal.example/");
-        cache.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
-        cache.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
-        cache.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
-        cache.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
-        updateCache(cache);
+        defaultUrls.put(ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
+        defaultUrls.put(SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
+        defaultUrls.put(SERVER_URL, "https://www.portal.example/");
+        defaultUrls.put(SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
+        defaultUrls.put(FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
+        defaultUrls.put(MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
+        defaultUrls.put(MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
+        updateCache(defaultUrls);
     }
 
     /**
